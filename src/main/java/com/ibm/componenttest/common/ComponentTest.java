@@ -75,7 +75,7 @@ public class ComponentTest {
 	    String nextLine = br.readLine();
 	    if(nextLine == null) throw new EOFException("Unexpected EOF while parsing " + resultLog.getName());
 	    
-	    String[] tokens = nextLine.split(":");
+	    String[] tokens = nextLine.split(":", 3);
 	    if(tokens.length < 2) throw new IOException("Invalid result structure in " + resultLog.getName() + " : " + nextLine);
 	    
 	    String key = tokens[0];
@@ -87,7 +87,6 @@ public class ComponentTest {
 	        
 	        //append anything left in the first context line (well. The message could have a ':' in it)
 	        for(int i = 2; i<tokens.length; i++) {
-	            // The split removed the ':' separators, so "k:FAIL:a:b" yields the message "ab\n".
 	            msg.append(tokens[i]);
 	        }
 	        //Move past that first line

@@ -7,11 +7,10 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Base64;
 import java.util.logging.Logger;
 
 import junit.framework.Assert;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * The makeConnection overloads retry; internalMakeConnection makes a single attempt.
@@ -94,9 +93,8 @@ public class ConnectionUtils {
 	    	
 	    	if (hasLoginInfo) {
 	    		if (basicAuth) {
-		    		BASE64Encoder enc = new sun.misc.BASE64Encoder();
 		    		String userpassword = userid + ":" + password;
-		    		String encodedAuthorization = enc.encode(userpassword.getBytes());
+		    		String encodedAuthorization = Base64.getEncoder().encodeToString(userpassword.getBytes());
 		    		// Base64 of "user:password" in the platform default charset; "a:b" encodes to
 		    		// "YTpi".
 		    		conn.setRequestProperty("Authorization", "Basic " +
