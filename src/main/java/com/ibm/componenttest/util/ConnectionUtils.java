@@ -174,7 +174,7 @@ public class ConnectionUtils {
 
 	                            // get the cookies
 	                            for (int i = 1; (h = login_conn.getHeaderFieldKey(i)) != null; i++) {
-	                                if (h.equals("Set-Cookie")) {
+	                                if (h.equalsIgnoreCase("Set-Cookie")) {
 	                                    cookies += login_conn.getHeaderField(i);
 	                                    cookies += "; ";
 	            }
