@@ -40,7 +40,6 @@ public class Topology {
     private static final Map<String, String> REF_NAMES = new HashMap<String, String>();
     static {
         REF_NAMES.put("AuditEmitter", "emitterRef");
-        REF_NAMES.put("AuditEventFactory", "auditEventFactoryRef");
         REF_NAMES.put("AuditNotification", "notificationRef");
         REF_NAMES.put("AuditNotificationMonitor", "monitorRef");
     }
