@@ -176,10 +176,12 @@ public class AuditLog {
 
                         }
                         // Records from the previous file are dropped rather than mixed with the
-                        // new file's sequence numbers.
+                        // new file's sequence numbers, and the new file's numbers start again, so
+                        // the baseline is reset.
                         if (auditFileName != null) {
                             System.err.println("Switched audit files, probably because of a server restart. Old audit records will be lost.");
                             entries.clear();
+                            baselineSequenceNumber = 0;
                         }
                         auditFileName = auditFile.getName();
                         highTide = 0;

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Base64;
 import java.util.logging.Logger;
 
@@ -113,8 +114,10 @@ public class ConnectionUtils {
 		    		String login_cookie = login_conn.getHeaderField("Set-Cookie");
 		    		if (login_cookie != null) {
 		    			// Keeps only the text before the last ';', so "JSESSIONID=abc; Path=/"
-		    			// becomes "JSESSIONID=abc".
-		    			login_cookie = login_cookie.substring(0, login_cookie.lastIndexOf(';'));
+		    			// becomes "JSESSIONID=abc"; a cookie with no ';' is kept whole.
+		    			if (login_cookie.lastIndexOf(';') >= 0) {
+		    			    login_cookie = login_cookie.substring(0, login_cookie.lastIndexOf(';'));
+		    			}
 		    		}
 		    		String location = login_conn.getHeaderField("Location");
 		    		URL redirect_url = location == null ? null : new URL(location);
@@ -148,8 +151,9 @@ public class ConnectionUtils {
 	                        Assert.assertEquals("Login page did not have expected content",true,login_resp.contains("j_security_check"));
 	                        login_conn.disconnect();
 
-	                        // authenticate again to form
-	                        login_url = new URL(protocol, topology.getHost(), port , "/com.ibm.ws.eba.wab.componenttest.vanilla/j_security_check?j_username=" + userid +"&j_password=" + password);
+	                        // authenticate again to form, at the j_security_check beside login.html
+	                        String login_path = redirect_url.getPath().substring(0, redirect_url.getPath().lastIndexOf('/') + 1);
+	                        login_url = new URL(protocol, topology.getHost(), port , login_path + "j_security_check?j_username=" + URLEncoder.encode(userid, "UTF-8") +"&j_password=" + URLEncoder.encode(password, "UTF-8"));
 	                        login_conn = (HttpURLConnection)login_url.openConnection();
 	                        login_conn.setRequestMethod("POST");
 	                        // Sends the first response's session cookie so the login is tied to

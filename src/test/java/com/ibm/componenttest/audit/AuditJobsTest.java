@@ -133,11 +133,11 @@ public class AuditJobsTest {
         assertEquals(4, entries[0].getSequence());
 
         Path newer = audit.resolveSibling("BinaryAudit_server1_2.log");
-        Files.write(newer, record(5, "SECURITY_AUTHZ", "z").getBytes());
+        Files.write(newer, record(1, "SECURITY_AUTHZ", "z").getBytes());
         Files.setLastModifiedTime(newer, FileTime.fromMillis(Files.getLastModifiedTime(audit).toMillis() + 10000));
         log.refreshFromRemoteServer();
         assertEquals(0, log.getEventsOfEventType("SECURITY_AUTHN").length);
-        assertEquals(5, log.getEventsOfEventType("SECURITY_AUTHZ")[0].getSequence());
+        assertEquals(1, log.getEventsOfEventType("SECURITY_AUTHZ")[0].getSequence());
     }
 
     @Test

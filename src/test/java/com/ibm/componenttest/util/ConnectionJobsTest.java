@@ -21,8 +21,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A loopback server stands in for the application server's web container: /page is protected by
- * form login, every other path answers with the request it got.
+ * A loopback server stands in for the application server's web container: /page and /shop/page are
+ * protected by form login in their own application, every other path answers with the request it got.
  */
 public class ConnectionJobsTest {
 
@@ -43,20 +43,21 @@ public class ConnectionJobsTest {
                 requests.add(request);
                 String path = exchange.getRequestURI().getPath();
                 String body = "got " + request + "\nend";
-                if (path.equals("/page") && !cookie.contains("LtpaToken=ok")) {
-                    exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=s1; Path=/");
-                    exchange.getResponseHeaders().add("Location", base + "/login.html");
+                String app = path.substring(0, path.lastIndexOf('/'));
+                if (path.endsWith("/page") && !cookie.contains("LtpaToken=ok")) {
+                    exchange.getResponseHeaders().add("Set-Cookie", app.isEmpty() ? "JSESSIONID=s1; Path=/" : "JSESSIONID=s1");
+                    exchange.getResponseHeaders().add("Location", base + app + "/login.html");
                     exchange.sendResponseHeaders(302, -1);
                     exchange.close();
                     return;
-                } else if (path.equals("/page")) {
+                } else if (path.endsWith("/page")) {
                     body = "the page";
-                } else if (path.equals("/login.html")) {
+                } else if (path.endsWith("/login.html")) {
                     body = "<form action=\"j_security_check\" method=\"POST\">";
-                } else if (path.endsWith("/j_security_check") && "j_username=user&j_password=secret".equals(exchange.getRequestURI().getQuery())
+                } else if (path.endsWith("/j_security_check") && "j_username=user&j_password=s%26cret".equals(exchange.getRequestURI().getRawQuery())
                            && cookie.equals("JSESSIONID=s1")) {
                     exchange.getResponseHeaders().add("Set-Cookie", "LtpaToken=ok; Path=/");
-                    exchange.getResponseHeaders().add("Location", base + "/page");
+                    exchange.getResponseHeaders().add("Location", base + app + "/page");
                     exchange.sendResponseHeaders(302, -1);
                     exchange.close();
                     return;
@@ -112,11 +113,19 @@ public class ConnectionJobsTest {
 
     @Test
     public void formLoginPostsCredentialsAndReturnsThePage() throws Exception {
-        HttpURLConnection conn = ConnectionUtils.makeFormConnection(topology(), "/page", "http", "user", "secret");
+        HttpURLConnection conn = ConnectionUtils.makeFormConnection(topology(), "/page", "http", "user", "s&cret");
         assertEquals("the page\r\n", ConnectionUtils.getHTTPResponse(conn));
         assertEquals(4, requests.size());
         assertTrue(requests.get(1), requests.get(1).startsWith("GET /login.html Cookie=JSESSIONID=s1 "));
-        assertTrue(requests.get(2), requests.get(2).startsWith("POST /com.ibm.ws.eba.wab.componenttest.vanilla/j_security_check?"));
+        assertTrue(requests.get(2), requests.get(2).startsWith("POST /j_security_check?j_username=user&j_password=s%26cret "));
+    }
+
+    @Test
+    public void formLoginInAnotherApplicationWithAPlainSessionCookie() throws Exception {
+        HttpURLConnection conn = ConnectionUtils.internalMakeConnection(topology(), "/shop/page", "http", "user", "s&cret", false,
+                                                                        server.getAddress().getPort());
+        assertEquals("the page\r\n", ConnectionUtils.getHTTPResponse(conn));
+        assertTrue(requests.get(2), requests.get(2).startsWith("POST /shop/j_security_check?"));
     }
 
     @Test
