@@ -72,7 +72,7 @@ public class ConnectionUtils {
         LOGGER.info("Protocol:"+protocol);
         LOGGER.info("User ID:"+userid);
         LOGGER.info("Password:"+(password == null ? null : "****"));
-        LOGGER.info("Basic Auth:"+String.valueOf(basicAuth));
+        LOGGER.info("Basic Auth:"+basicAuth);
         LOGGER.info("Port:"+port);
         LOGGER.info("Topology:"+topology);        
         
@@ -240,17 +240,17 @@ public class ConnectionUtils {
      * Assertion failures are Errors, so they pass through at once.
      */
     public static HttpURLConnection makeConnection(Topology topology, String contextPath, String protocol, String userid, String password, boolean basicAuth, int port) throws Exception {
-    	int mtries=0;
+    	int tries=0;
     	while (true) {
     	  try {
   	        return internalMakeConnection(topology, contextPath, protocol, userid, password, basicAuth, port);
     	  } catch (Exception e) {
     		LOGGER.warning("Got exception: "+e);
-    		if (mtries==60) {
+    		if (tries==60) {
     			throw e;
     		}	    		
     		Thread.sleep(1000);
-    		mtries++;
+    		tries++;
     	  }
     	}
     }
