@@ -52,7 +52,6 @@ public class AuditTestHelper {
 
         //On z/OS, global security is enabled through wsadmin and the server restarted
         if (topology.iszos()) {
-            // On z/OS security is switched on through wsadmin, followed by a restart.
             String cmd = "AdminTask.setGlobalSecurity('[-enabled true]')";
             topology.executeWsadminCommand(cmd, true);
             topology.restart();
