@@ -4,7 +4,7 @@ package com.ibm.componenttest.common;
  * Checked; getResult throws it when no record has the key.
  */
 public class ResultNotFoundException extends Exception {
-    public ResultNotFoundException(String string) {
-        super(string);
+    public ResultNotFoundException(String message) {
+        super(message);
     }
 }
